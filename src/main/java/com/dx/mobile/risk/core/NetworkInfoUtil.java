@@ -7,6 +7,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import codec.StringDecoder;
+
 public class NetworkInfoUtil {
 
     public static TelephonyManager telephonyManager;
@@ -249,7 +251,7 @@ public class NetworkInfoUtil {
         }
 
         String var = enc(0);
-        if(StringUtil.isEmpty(str)) {
+        if(!StringUtil.isEmpty(str)) {
             if (str.startsWith(enc(369)) || str.startsWith(enc(125)) || str.startsWith(enc(65))) {
                 var = enc(19);
             } else if (str.startsWith(enc(378)) || str.startsWith(enc(1))) {
@@ -369,5 +371,5 @@ public class NetworkInfoUtil {
     private static final String encodedStrings =
             "~NDYwMDY=~55S15L+h~56e75Yqo~QUNDRVNTX05FVFdPUktfU1RBVEUgZGVueQ==~NDYwMDc=~NDYwMDU=~Z2V0RGF0YU5ldHdvcmtUeXBl~dW5hdmFpbGFibGU=~NDYwMDI=~Z2V0U2ltU3RhdGU=~NDYwMDM=~Z2V0RGV2aWNlSWRHZW1pbmk=~dW5rbm93bg==~NEc=~Y29ubmVjdGl2aXR5~YW5kcm9pZC50ZWxlcGhvbnkuU3Vic2NyaXB0aW9uTWFuYWdlcg==~Mkc=~6IGU6YCa~Z2V0U3Vic2NyaWJlcklkR2VtaW5p~YW5kcm9pZC5wZXJtaXNzaW9uLkFDQ0VTU19ORVRXT1JLX1NUQVRF~NDYwMDA=~NDYwMDE=~cGVybWlzc2lvbjo=~NDYwMjA=~Z2V0U2ltU2VyaWFsTnVtYmVy~V2ktRmk=~Z2V0U3Vic2NyaWJlcklk~Z2V0RGVmYXVsdA==~6ZOB6YCa~Z2V0U3ViSWQ=~Z2V0RGV2aWNlSWQ=~M0c=~YW5kcm9pZC5wZXJtaXNzaW9uLlJFQURfUEhPTkVfU1RBVEU=~Z2V0SW1laQ==~";
 
-    private static String enc(int errorCode) { return EncodedStrings.StringDecoder.decodeString(encodedStrings, errorCode).toString(); }
+    private static String enc(int errorCode) { return StringDecoder.decode(encodedStrings, errorCode).toString(); }
 }

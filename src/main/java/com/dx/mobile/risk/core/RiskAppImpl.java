@@ -4,6 +4,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import codec.StringDecoder;
+
 import com.dx.mobile.risk.DXRiskErrorException;
 import com.dx.mobile.risk.RiskApp;
 import com.dx.mobile.risk.RiskSdk;

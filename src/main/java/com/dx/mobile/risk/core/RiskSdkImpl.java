@@ -7,6 +7,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import codec.StringDecoder;
+
 import com.dx.mobile.risk.DXRiskErrorException;
 import com.dx.mobile.risk.ProxyExceptionFilter;
 import com.dx.mobile.risk.RiskSdk;
@@ -138,7 +140,7 @@ public final class RiskSdkImpl extends RiskSdk {
     }
 
     public static void initNative(Context context) {
-        NativeEntry.v(96, context);
+        Dispatcher.dispatch(96, context);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.dx.mobile.risk.core;
 
+import codec.StringDecoder;
+
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 
@@ -47,7 +49,7 @@ public class StringUtil {
 
     private static final String encodedLiterals = "JTAyeA==~~";
     private static String enc(int errorCode) {
-        return EncodedStrings.StringDecoder.decodeString(encodedLiterals, errorCode)
+        return StringDecoder.decode(encodedLiterals, errorCode)
                 .toString();
     }
 
