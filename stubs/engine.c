@@ -73,6 +73,15 @@ static char *utf(JNIEnv *env, jstring s) {
     return copy;
 }
 
+static void put_strings(JNIEnv *env, entry **list, jstring key, jstring value) {
+    char *k = utf(env, key), *v = utf(env, value);
+    pthread_mutex_lock(&lock);
+    put(list, k, v);
+    pthread_mutex_unlock(&lock);
+    free(k);
+    free(v);
+}
+
 /* Params as k=v&k=v, in the array's order; NULL for a null array. */
 static char *joined(JNIEnv *env, jobjectArray params) {
     if (!params) {
@@ -158,22 +167,12 @@ JNIEXPORT jstring JNICALL Java_com_dx_mobile_risk_core_NativeBridge_e1fe8b6(
 
 JNIEXPORT void JNICALL Java_com_dx_mobile_risk_core_NativeBridge_efa82dd(
         JNIEnv *env, jclass cls, jlong handle, jstring appId, jstring scene) {
-    char *app = utf(env, appId), *s = utf(env, scene);
-    pthread_mutex_lock(&lock);
-    put(&app_scenes, app, s);
-    pthread_mutex_unlock(&lock);
-    free(app);
-    free(s);
+    put_strings(env, &app_scenes, appId, scene);
 }
 
 JNIEXPORT void JNICALL Java_com_dx_mobile_risk_core_NativeBridge_eda9fef(
         JNIEnv *env, jclass cls, jlong handle, jstring key, jstring value) {
-    char *k = utf(env, key), *v = utf(env, value);
-    pthread_mutex_lock(&lock);
-    put(&values, k, v);
-    pthread_mutex_unlock(&lock);
-    free(k);
-    free(v);
+    put_strings(env, &values, key, value);
 }
 
 JNIEXPORT jstring JNICALL Java_com_dx_mobile_risk_core_NativeBridge_ef13fa9(
