@@ -23,6 +23,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class MainActivity extends Activity {
 
+    private Thread tokenThread;
+
     private GLSurfaceView createHiddenGlView(MainActivity main) {
         GLSurfaceView gl = new GLSurfaceView(main);
         // A 1x1 view with zero alpha keeps a GL surface in the layout without showing anything.
@@ -97,9 +99,9 @@ public class MainActivity extends Activity {
         setContentView(rootLayout);
         textView.setText("获取中 ...");
 
-        // This loop has no exit and repeats every 30 seconds. getToken runs here, off the UI
-        // thread, and only setText is posted back. An interrupt ends the thread by throwing.
-        new Thread() {
+        // This loop repeats every 30 seconds until onDestroy interrupts it. getToken runs here, off
+        // the UI thread, and only setText is posted back.
+        tokenThread = new Thread() {
             private static void updateText(TextView textView, String s) {
                 textView.setText(s);
             }
@@ -114,11 +116,18 @@ public class MainActivity extends Activity {
                     try {
                         sleep(30000);
                     } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
+                        return;
                     }
                 }
             }
-        }.start();
+        };
+        tokenThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        tokenThread.interrupt();
+        super.onDestroy();
     }
 
 }

@@ -24,18 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private TextView textView;
     private RiskAppImpl riskApp;
 
     @Before
     public void launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         textView = (TextView) root.getChildAt(1);
         riskApp = RiskSdkImpl.instance.getRiskApp("YOUR_APP_KEY");
@@ -55,6 +58,19 @@ public class MainActivityTest {
     public void startShowsATokenAndLogsTheBusinessSign() throws Exception {
         assertTrue(await(() -> textView.getText().toString().matches("[0-9a-f]{32}"), 5));
         assertTrue(ShadowLog.getLogsForTag("S2").get(0).msg.matches("[0-9a-f]{32}"));
+    }
+
+    /** Counts the live token threads of all main activities. */
+    private static long tokenThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getEnclosingClass() == MainActivity.class).count();
+    }
+
+    @Test
+    public void destroyEndsTheTokenThread() throws Exception {
+        long running = tokenThreads();
+        controller.pause().stop().destroy();
+        assertTrue(await(() -> tokenThreads() == running - 1, 5));
     }
 
     @Test

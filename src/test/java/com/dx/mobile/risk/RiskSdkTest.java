@@ -82,6 +82,10 @@ public class RiskSdkTest {
 
         RiskSdkImpl.instanceCreated = false;
         assertThrows(DXRiskErrorException.class, () -> RiskSdk.setupInstance(null));
+        // The failed call leaves setup to the next one.
+        RiskSdkImpl.instance.context = null;
+        RiskSdk.setupInstance(RuntimeEnvironment.getApplication());
+        assertNotNull(RiskSdkImpl.instance.context);
     }
 
     @Test

@@ -83,7 +83,7 @@ public class NativeLibLoader {
             // and rethrows the original error.
             if (systemLibFile.exists()) {
                 try {
-                    loadLibraryFile(context, library, systemLibFile, null);
+                    System.load(systemLibFile.getAbsolutePath());
                     return;
                 } catch (LinkageError e1) {
                     //do nothing
@@ -117,7 +117,7 @@ public class NativeLibLoader {
                         File f = extractLibraryFromApks(context, library, abi);
                         if (f != null && f.exists()) {
                             try {
-                                loadLibraryFile(context, library, f, abi);
+                                System.load(f.getAbsolutePath());
                                 return;
                             } catch (LinkageError e1) {
                             }
@@ -155,8 +155,8 @@ public class NativeLibLoader {
             }
         }
 
-        // A LinkageError from loading the copy propagates; other exceptions are only logged and
-        // the method returns normally.
+        // A LinkageError from loading the copy propagates; other exceptions are logged, and then,
+        // as when the archive has no such entry, an UnsatisfiedLinkError is thrown.
         try {
             File soLibFile = extractLibrary(context, soFile, library, archAbi);
             if (soLibFile != null) {
@@ -169,6 +169,7 @@ public class NativeLibLoader {
             Log.w(StringDecoder.decode(ENCODED_STRINGS, 47).toString(),
                     StringDecoder.decode(ENCODED_STRINGS, 56).toString(), e);
         }
+        throw new UnsatisfiedLinkError(StringDecoder.decode(ENCODED_STRINGS, 56).toString() + library);
     }
 
     public static File extractLibraryFromApks(Context context, String library, String abi) throws IOException {

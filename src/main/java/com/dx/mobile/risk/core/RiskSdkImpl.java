@@ -36,14 +36,13 @@ public final class RiskSdkImpl extends RiskSdk {
 
     /**
      * Synchronized and flag-guarded, so loading runs at most once per process. nativeLoaded is set
-     * before loading, so a failed load is not retried. A failure of the first library is only
-     * logged; a LinkageError from the second becomes DXRiskErrorException.
+     * only after both loads, so a failed load is retried on the next call. A failure of the first
+     * library is only logged; a LinkageError from the second becomes DXRiskErrorException.
      */
     static synchronized void loadNativeLibrary(Context context) {
         if (nativeLoaded) {
             return;
         }
-        nativeLoaded = true;
         String message = StringDecoder.INSTANCE.decode(STRING_POOL, 256).toString()
                 + StringDecoder.INSTANCE.decode(STRING_POOL, 214).toString()
                 + StringDecoder.INSTANCE.decode(STRING_POOL, 470).toString()
@@ -61,6 +60,7 @@ public final class RiskSdkImpl extends RiskSdk {
         } catch (LinkageError e) {
             throw new DXRiskErrorException(StringDecoder.INSTANCE.decode(STRING_POOL, 335).toString(), e);
         }
+        nativeLoaded = true;
     }
 
     public static RiskSdkImpl instance;
@@ -98,12 +98,11 @@ public final class RiskSdkImpl extends RiskSdk {
     }
 
     /**
-     * Setup runs only on the first call; later calls return the instance directly. API level 14 or
-     * higher is required.
+     * Setup runs until one call completes it; later calls return the instance directly. API level
+     * 14 or higher is required.
      */
-    public static RiskSdk getInstance(Context context) {
+    public static synchronized RiskSdk getInstance(Context context) {
         if (!instanceCreated) {
-            instanceCreated = true;
             if (context == null) {
                 throw new DXRiskErrorException(StringDecoder.INSTANCE.decode(STRING_POOL, 740).toString());
             } else {
@@ -114,6 +113,7 @@ public final class RiskSdkImpl extends RiskSdk {
                         throw new DXRiskErrorException(StringDecoder.INSTANCE.decode(STRING_POOL, 168).toString(), e);
                     }
                     initNative(context);
+                    instanceCreated = true;
                 } else {
                     throw new DXRiskErrorException(StringDecoder.INSTANCE.decode(STRING_POOL, 33).toString());
                 }

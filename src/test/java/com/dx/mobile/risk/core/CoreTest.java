@@ -53,7 +53,7 @@ public class CoreTest {
         // Neither the system loader nor the library dir has it, so it comes out of the APK.
         ApplicationInfo info = new ApplicationInfo(RuntimeEnvironment.getApplication().getApplicationInfo());
         File apk = folder.newFile("app.apk");
-        byte[] library = {1, 2, 3};
+        byte[] library = Files.readAllBytes(new File(System.getProperty("java.library.path")).listFiles()[0].toPath());
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("bGliLyVzL2xpYiVzLnNv"));
             zip.write(library);
@@ -65,16 +65,31 @@ public class CoreTest {
         File other = new File(info.dataDir, "bGlixyzXw==oldLnNv");
         assertTrue(stale.createNewFile() && other.createNewFile());
 
-        NativeLibLoader.loadLibrary(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+        ContextWrapper context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public ApplicationInfo getApplicationInfo() {
                 return info;
             }
-        }, "abc");
+        };
+        NativeLibLoader.loadLibrary(context, "abc");
         File copy = new File(info.dataDir, "Y29kZV9jYWNoZS9saWJfcmlza18lc18lcy9saWIlc18lMDh4LnNv");
         assertArrayEquals(library, Files.readAllBytes(copy.toPath()));
+        assertTrue(loaded(copy));
         assertFalse(stale.exists());
         assertTrue(other.exists());
+
+        // A copy in the library dir is loaded as it is.
+        File inLibDir = new File(info.nativeLibraryDir, "bGliJXMuc28=");
+        Files.write(inLibDir.toPath(), library);
+        NativeLibLoader.loadLibrary(context, "abc");
+        assertTrue(loaded(inLibDir));
+
+        assertThrows(UnsatisfiedLinkError.class, () -> NativeLibLoader.loadLibraryFile(context, "abc", other, null));
+    }
+
+    /** Tells whether the process has the file mapped, as it has each loaded library. */
+    private static boolean loaded(File library) throws Exception {
+        return new String(Files.readAllBytes(new File("/proc/self/maps").toPath())).contains(library.getCanonicalPath());
     }
 
     @Test
