@@ -148,57 +148,54 @@ public final class RiskSdkImpl extends RiskSdk {
      * filter, then rethrows it unchecked or returns null.
      */
     public Object handleInvocationException(InvocationTargetException ie,
-                                            Object proxy, Object o, Method method, Object[] args) {
+                                            Object proxy, Object receiver, Method method, Object[] args) {
         Throwable th = ie.getTargetException();
         try {
-            {
-                // 修正目标异常的堆栈
-                StackTraceElement[] elments = new Throwable().getStackTrace();
-                // Drops the first two frames, this method and its direct caller, so the rest can
-                // be matched against the tail of the target's trace.
-                elments = Arrays.copyOfRange(elments, 2, elments.length);
-                StackTraceElement[] target
-                        = th.getStackTrace();
-                boolean eq = false;
-                try {
-                    // At index 0 only class, file and method are compared, because the line number
-                    // differs at the throwing call site.
-                    if (target.length > elments.length
-                            && elments.length > 3) {
-                        eq = true;
-                        for (int i = elments.length - 1; i >= 0; --i) {
-                            StackTraceElement el1 = elments[i + (elments.length - elments.length)];
-                            StackTraceElement el2 = target[i + (target.length - elments.length)];
-                            if (i == 0) {
-                                eq = eq && el1.getClassName().equals(el2.getClassName());
-                                eq = eq && el1.getFileName().equals(el2.getFileName());
-                                eq = eq && el1.getMethodName().equals(el2.getMethodName());
-                            } else {
-                                eq = eq && el1.equals(el2);
-                            }
-                            if (!eq) break;
+            // 修正目标异常的堆栈
+            StackTraceElement[] elements = new Throwable().getStackTrace();
+            // Drops the first two frames, this method and its direct caller, so the rest can
+            // be matched against the tail of the target's trace.
+            elements = Arrays.copyOfRange(elements, 2, elements.length);
+            StackTraceElement[] target = th.getStackTrace();
+            boolean eq = false;
+            try {
+                // At index 0 only class, file and method are compared, because the line number
+                // differs at the throwing call site.
+                if (target.length > elements.length
+                        && elements.length > 3) {
+                    eq = true;
+                    for (int i = elements.length - 1; i >= 0; --i) {
+                        StackTraceElement el1 = elements[i];
+                        StackTraceElement el2 = target[i + (target.length - elements.length)];
+                        if (i == 0) {
+                            eq = eq && el1.getClassName().equals(el2.getClassName());
+                            eq = eq && el1.getFileName().equals(el2.getFileName());
+                            eq = eq && el1.getMethodName().equals(el2.getMethodName());
+                        } else {
+                            eq = eq && el1.equals(el2);
                         }
+                        if (!eq) break;
                     }
-                } catch (NullPointerException ignore) {
-                } catch (ArrayIndexOutOfBoundsException ignore) {
                 }
-                if (eq) {
-                    int idx = target.length - elments.length;
-                    // Removes the four frames idx-1 to idx+2 when they carry the expected class
-                    // and method names. Example: length 20 and idx 10 give a copy of 16; frames
-                    // 0..8 are kept, and 13..19 move to 9..15.
-                    if (idx + 2 < target.length &&
-                            idx >= 1 &&
-                            StringDecoder.INSTANCE.decode(STRING_POOL, 205).toString().equals(target[idx - 1].getMethodName()) &&
-                            StringDecoder.INSTANCE.decode(STRING_POOL, 392).toString().equals(target[idx - 1].getClassName()) &&
-                            StringDecoder.INSTANCE.decode(STRING_POOL, 205).toString().equals(target[idx].getMethodName()) &&
-                            StringDecoder.INSTANCE.decode(STRING_POOL, 205).toString().equals(target[idx + 1].getMethodName()) &&
-                            StringDecoder.INSTANCE.decode(STRING_POOL, 0).toString().equals(target[idx + 1].getClassName())) {
-                        StackTraceElement[] copy = new StackTraceElement[target.length - 4];
-                        System.arraycopy(target, 0, copy, 0, idx - 1);
-                        System.arraycopy(target, idx + 3, copy, idx - 1, copy.length - idx + 1);
-                        th.setStackTrace(copy);
-                    }
+            } catch (NullPointerException ignore) {
+            } catch (ArrayIndexOutOfBoundsException ignore) {
+            }
+            if (eq) {
+                int idx = target.length - elements.length;
+                // Removes the four frames idx-1 to idx+2 when they carry the expected class
+                // and method names. Example: length 20 and idx 10 give a copy of 16; frames
+                // 0..8 are kept, and 13..19 move to 9..15.
+                if (idx + 2 < target.length &&
+                        idx >= 1 &&
+                        StringDecoder.INSTANCE.decode(STRING_POOL, 205).toString().equals(target[idx - 1].getMethodName()) &&
+                        StringDecoder.INSTANCE.decode(STRING_POOL, 392).toString().equals(target[idx - 1].getClassName()) &&
+                        StringDecoder.INSTANCE.decode(STRING_POOL, 205).toString().equals(target[idx].getMethodName()) &&
+                        StringDecoder.INSTANCE.decode(STRING_POOL, 205).toString().equals(target[idx + 1].getMethodName()) &&
+                        StringDecoder.INSTANCE.decode(STRING_POOL, 0).toString().equals(target[idx + 1].getClassName())) {
+                    StackTraceElement[] copy = new StackTraceElement[target.length - 4];
+                    System.arraycopy(target, 0, copy, 0, idx - 1);
+                    System.arraycopy(target, idx + 3, copy, idx - 1, copy.length - idx + 1);
+                    th.setStackTrace(copy);
                 }
             }
         } catch (Throwable ignore) {
@@ -217,7 +214,7 @@ public final class RiskSdkImpl extends RiskSdk {
         ProxyExceptionFilter filter = this.filter;
         if (filter != null) {
             try {
-                th = filter.filter(th, proxy, o, method, args);
+                th = filter.filter(th, proxy, receiver, method, args);
             } catch (Throwable ignoredT) {
             }
         }
@@ -245,18 +242,18 @@ public final class RiskSdkImpl extends RiskSdk {
         }
     }
 
-    public final Set<String> intersectPrivacyList(String dur) {
-        String b1 = NativeBridge.ef13fa9(
+    public final Set<String> intersectPrivacyList(String packageList) {
+        String storedList = NativeBridge.ef13fa9(
                 nativeHandle, StringDecoder.INSTANCE.decode(STRING_POOL, 537).toString());
-        // Returns the entries common to the stored list and dur, split on the same separator. With
-        // separator S, stored aSbSc and dur bScSd give {b, c}. If either side is empty, the result
-        // is the immutable empty set.
-        if (StringUtil.isEmpty(b1) || StringUtil.isEmpty(dur)) {
+        // Returns the entries common to the stored list and packageList, split on the same
+        // separator. With separator S, stored aSbSc and packageList bScSd give {b, c}. If either
+        // side is empty, the result is the immutable empty set.
+        if (StringUtil.isEmpty(storedList) || StringUtil.isEmpty(packageList)) {
             return Collections.emptySet();
         }
-        Set<String> intersectPrivacyList = new HashSet<>(Arrays.asList(b1.split(StringDecoder.INSTANCE.decode(STRING_POOL, 587).toString())));
-        intersectPrivacyList.retainAll(new HashSet<>(Arrays.asList(dur.split(StringDecoder.INSTANCE.decode(STRING_POOL, 587).toString()))));
-        return intersectPrivacyList;
+        Set<String> common = new HashSet<>(Arrays.asList(storedList.split(StringDecoder.INSTANCE.decode(STRING_POOL, 587).toString())));
+        common.retainAll(new HashSet<>(Arrays.asList(packageList.split(StringDecoder.INSTANCE.decode(STRING_POOL, 587).toString()))));
+        return common;
     }
 
     @Override
@@ -296,8 +293,7 @@ public final class RiskSdkImpl extends RiskSdk {
         for (PackageInfo installedApp : installedAppList) {
             installedApps.add(installedApp.packageName);
         }
-        String dur = StringUtil.join(StringDecoder.INSTANCE.decode(STRING_POOL, 587).toString(), installedApps);
-        List<PackageRule> rules = PackageRules.RULES;
+        String packageList = StringUtil.join(StringDecoder.INSTANCE.decode(STRING_POOL, 587).toString(), installedApps);
 
         // Only one branch runs: the first matching package is reported natively, and the
         // background scan starts only when neither package is present.
@@ -315,7 +311,7 @@ public final class RiskSdkImpl extends RiskSdk {
         // this list.
         NativeBridge.eda9fef(nativeHandle,
                 StringDecoder.INSTANCE.decode(STRING_POOL, 537).toString(),
-                dur);
+                packageList);
 
     }
 
