@@ -97,9 +97,7 @@ public final class RiskAppImpl implements RiskApp, RiskSituation {
         // nothing was stored.
         scene = TextUtils.isEmpty(scene) ? StringDecoder.INSTANCE.decode(STRING_POOL, 201).toString() : scene;
 
-        RiskSdkImpl sdk = this.sdk;
-        String appId = this.appId;
-        sdk.checkNotEmpty(appId);
+        RiskSdkImpl.checkNotEmpty(appId);
         try {
             NativeBridge.efa82dd(sdk.nativeHandle, appId, scene);
             // Stored only after the native call succeeds; if it throws, the store keeps the
@@ -112,8 +110,6 @@ public final class RiskAppImpl implements RiskApp, RiskSituation {
 
     @Override
     public String generateBusinessSign(String scene, Map<String, String> params) {
-        RiskSdkImpl sdk = this.sdk;
-        String appId = this.appId;
         // 参数校验
         if (TextUtils.isEmpty(scene)) {
             throw new IllegalStateException(StringDecoder.INSTANCE.decode(STRING_POOL, 138).toString());
@@ -125,16 +121,14 @@ public final class RiskAppImpl implements RiskApp, RiskSituation {
 
     @Override
     public void endScene() {
-        RiskSdkImpl sdk = this.sdk;
-        String appId = this.appId;
-        sdk.checkNotEmpty(appId);
+        RiskSdkImpl.checkNotEmpty(appId);
         try {
             // The closing name is the stored scene plus a fixed suffix; with nothing stored, the
             // default name goes out unchanged. The stored scene is not cleared, so repeated
             // endScene calls send the same name.
-            String flag = SituationStore.get(StringDecoder.INSTANCE.decode(STRING_POOL, 183).toString());
-            String oldScene = StringDecoder.INSTANCE.decode(STRING_POOL, 201).toString();
-            String scene = TextUtils.isEmpty(flag) ? oldScene : flag + StringDecoder.INSTANCE.decode(STRING_POOL, 359).toString();
+            String storedScene = SituationStore.get(StringDecoder.INSTANCE.decode(STRING_POOL, 183).toString());
+            String defaultScene = StringDecoder.INSTANCE.decode(STRING_POOL, 201).toString();
+            String scene = TextUtils.isEmpty(storedScene) ? defaultScene : storedScene + StringDecoder.INSTANCE.decode(STRING_POOL, 359).toString();
 
             NativeBridge.efa82dd(sdk.nativeHandle, appId, scene);
         } catch (Throwable e) {
@@ -149,8 +143,6 @@ public final class RiskAppImpl implements RiskApp, RiskSituation {
 
     @Override
     public String getDegradeToken(Map<String, String> params) {
-        RiskSdkImpl sdk = this.sdk;
-        String appId = this.appId;
         // Rejected on the main thread; callers must use a worker thread.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             throw new DXRiskErrorException(StringDecoder.INSTANCE.decode(STRING_POOL, 268).toString());
@@ -184,8 +176,6 @@ public final class RiskAppImpl implements RiskApp, RiskSituation {
 
     @Override
     public String getToken(Map<String, String> params) {
-        RiskSdkImpl sdk = this.sdk;
-        String appId = this.appId;
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             throw new DXRiskErrorException(StringDecoder.INSTANCE.decode(STRING_POOL, 268).toString());
         }
@@ -195,8 +185,6 @@ public final class RiskAppImpl implements RiskApp, RiskSituation {
 
     @Override
     public void init(Map<String, String> params) {
-        RiskSdkImpl sdk = this.sdk;
-        String appId = this.appId;
         RiskSdkImpl.validateParams(params);
         NativeBridge.e14f7fc(sdk.nativeHandle, appId, RiskSdkImpl.mapToArray(params));
     }
@@ -206,8 +194,6 @@ public final class RiskAppImpl implements RiskApp, RiskSituation {
         // A null or empty token returns false before any appId check or native call.
         if (TextUtils.isEmpty(token)) return false;
 
-        RiskSdkImpl sdk = this.sdk;
-        String appId = this.appId;
         if (TextUtils.isEmpty(token)) {
             throw new DXRiskErrorException(StringDecoder.INSTANCE.decode(STRING_POOL, 239).toString());
         }
@@ -258,14 +244,14 @@ public final class RiskAppImpl implements RiskApp, RiskSituation {
     }
 
     @Override
-    public void updateThirdPartSDKData(String metaInfO) {
+    public void updateThirdPartSDKData(String metaInfo) {
         // Empty metadata throws, but failures from the native call are swallowed, so the caller
         // gets no signal of them.
-        if (TextUtils.isEmpty(metaInfO)) {
+        if (TextUtils.isEmpty(metaInfo)) {
             throw new DXRiskErrorException(StringDecoder.INSTANCE.decode(STRING_POOL, 39).toString());
         }
         try {
-            NativeBridge.e513ceb(1000, 7, metaInfO);
+            NativeBridge.e513ceb(1000, 7, metaInfo);
         } catch (Throwable ignore) {
         }
     }
