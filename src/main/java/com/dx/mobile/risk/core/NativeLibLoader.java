@@ -144,7 +144,7 @@ public class NativeLibLoader {
 
         // On API 23 and later, loading is first tried through a path formed from the file's path
         // and the library name, without copying.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String systemLibPath = String.format(StringDecoder.decode(ENCODED_STRINGS, 5).toString(),
                     soFile.getAbsolutePath(), library);
 
@@ -186,9 +186,8 @@ public class NativeLibLoader {
             }
         }
 
-        File soLibFile = extractZipEntry(apks, zipEntry, new File(cacheDir),
+        return extractZipEntry(apks, zipEntry, new File(cacheDir),
                 StringDecoder.decode(ENCODED_STRINGS, 242).toString(), abi, library);
-        return soLibFile;
     }
 
     public static File extractLibrary(Context context, File apkFile, String library, String abi) throws IOException {
@@ -196,9 +195,8 @@ public class NativeLibLoader {
         String cacheDir = appInfo.dataDir;
         List<File> apks = Arrays.asList(apkFile);
         String zipEntry = String.format(StringDecoder.decode(ENCODED_STRINGS, 413).toString(), library);
-        File soLibFile = extractZipEntry(apks, zipEntry, new File(cacheDir),
+        return extractZipEntry(apks, zipEntry, new File(cacheDir),
                 StringDecoder.decode(ENCODED_STRINGS, 247).toString(), abi, library);
-        return soLibFile;
     }
 
     public static File extractZipEntry(List<File> apks, String zipEntry, File cacheDir, String pre, String abi, String soName)
@@ -212,11 +210,11 @@ public class NativeLibLoader {
                 if (entry == null) {
                     continue;
                 }
-                String id_string_format = StringDecoder.decode(ENCODED_STRINGS, 284).toString();
+                String idFormat = StringDecoder.decode(ENCODED_STRINGS, 284).toString();
                 String idPrefix = StringDecoder.decode(ENCODED_STRINGS, 128).toString();
                 // The ID mixes the entry's time, CRC and size, so a changed library gets a new
                 // cache name and an unchanged one reuses the existing copy.
-                String idStr = String.format(id_string_format, idPrefix,
+                String idStr = String.format(idFormat, idPrefix,
                         entry.getTime(), entry.getCrc(), entry.getSize());
                 int id = murmurHash32(idStr);
                 File soLibFile = new File(cacheDir,
@@ -228,11 +226,11 @@ public class NativeLibLoader {
                 dir.mkdirs();
                 // Writing to a temporary file in the target directory and renaming afterwards
                 // keeps partly written data away from the final name.
-                File tmp_file = File.createTempFile(StringDecoder.decode(ENCODED_STRINGS, 261).toString(),
+                File tmpFile = File.createTempFile(StringDecoder.decode(ENCODED_STRINGS, 261).toString(),
                         StringDecoder.decode(ENCODED_STRINGS, 42).toString(), dir);
                 InputStream is = zipFile.getInputStream(entry);
                 try {
-                    FileOutputStream os = new FileOutputStream(tmp_file);
+                    FileOutputStream os = new FileOutputStream(tmpFile);
                     try {
                         byte[] buffer = new byte[4096];
                         int read;
@@ -246,7 +244,7 @@ public class NativeLibLoader {
                 } finally {
                     is.close();
                 }
-                tmp_file.renameTo(soLibFile);
+                tmpFile.renameTo(soLibFile);
                 try {
                     // Older copies are pruned only after the new file has its final name; pruning
                     // errors never fail the load.
@@ -394,7 +392,7 @@ public class NativeLibLoader {
 
     public static String[] getSupportedAbis() {
         // An empty SUPPORTED_ABIS also falls back to the legacy CPU_ABI fields.
-        if (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS.length > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS.length > 0) {
             return Build.SUPPORTED_ABIS;
         } else {
             String abi2 = Build.CPU_ABI2;

@@ -106,7 +106,7 @@ public final class RiskSdkImpl extends RiskSdk {
             if (context == null) {
                 throw new DXRiskErrorException(StringDecoder.INSTANCE.decode(STRING_POOL, 740).toString());
             } else {
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     try {
                         loadNativeLibrary(context);
                     } catch (LinkageError e) {
