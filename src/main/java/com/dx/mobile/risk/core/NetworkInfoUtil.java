@@ -50,13 +50,13 @@ public class NetworkInfoUtil {
      * once when the check on enc(316) fails.
      */
     public static String getNetworkType(int i) {
-        String zErrorCode;
+        String networkType;
         if(!StringArrayChecker.allNotEmpty(enc(316))){
             Log.d(enc(387),enc(28));
             return enc(0);
         }
         // Default result, kept if no case of the class switch below replaces it.
-        zErrorCode = enc(185);
+        networkType = enc(185);
         Context context = RiskSdkImpl.instance.context;
         int type;
         try {
@@ -73,7 +73,7 @@ public class NetworkInfoUtil {
                     type = -101;
                 }else if(activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE && hasValidSubscription(i)){
                     // 联网类型为移动数据需要进一步判断netWorkType
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // If the reflective call returns null, unboxing throws, the catch runs and
                         // type becomes 0.
                         type = (Integer)invokeMethodWithInt(telephonyManager, enc(83), getSubscriptionId(i));
@@ -101,25 +101,25 @@ public class NetworkInfoUtil {
             case -1:
                 networkClass = -1;
                 break;
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 networkClass = 1;
                 break;
-            case 3:
-            case 5:
-            case 6:
-            case 12:
-            case 14:
-            case 15:
-            case 8:
-            case 9:
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 networkClass = 2;
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 networkClass = 3;
                 break;
             default:
@@ -127,25 +127,25 @@ public class NetworkInfoUtil {
         }
         switch (networkClass) {
             case -101:
-                zErrorCode = enc(438);
+                networkType = enc(438);
                 break;
             case -1:
-                zErrorCode = enc(108);
+                networkType = enc(108);
                 break;
             case 0:
-                zErrorCode = enc(185);
+                networkType = enc(185);
                 break;
             case 1:
-                zErrorCode = enc(273);
+                networkType = enc(273);
                 break;
             case 2:
-                zErrorCode = enc(524);
+                networkType = enc(524);
                 break;
             case 3:
-                zErrorCode = enc(198);
+                networkType = enc(198);
                 break;
         }
-        return zErrorCode;
+        return networkType;
     }
 
     public static String getSimOperator(int i)
@@ -172,7 +172,7 @@ public class NetworkInfoUtil {
         // The API level picks the call. Below 21 only slot 0 is read. From 21 to 25 the slot index
         // itself is passed. From 26 on a different method name is used and a different flag gates
         // it.
-        if(Build.VERSION.SDK_INT < 21)      //api < 21
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             if(!FeatureFlags.isEnabled(128L)) {
                 return str;
@@ -185,7 +185,7 @@ public class NetworkInfoUtil {
                 return enc(0);
             }
         }
-        else if(Build.VERSION.SDK_INT < 26) // api < 26
+        else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             if(!FeatureFlags.isEnabled(128L)) {
                 return str;
@@ -272,7 +272,7 @@ public class NetworkInfoUtil {
         }
         String str = enc(0);
         if(hasValidSubscription(i)) {
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (i == 0) {
                     str = (String) invokeMethod(telephonyManager, enc(413));
                 } else {
@@ -332,7 +332,7 @@ public class NetworkInfoUtil {
         }
         String str = enc(0);
         if(hasValidSubscription(i)) {
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (i == 0) {
                     str = (String) invokeMethod(telephonyManager, enc(447));
                 } else {
@@ -351,13 +351,13 @@ public class NetworkInfoUtil {
     public static boolean hasValidSubscription(int i){
         int status = -1;
         // Below API 21 only slot 0 is queried, and other slots report status 0, that is, invalid.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (i == 0) {
                 status = (Integer) invokeMethod(telephonyManager, enc(134));
             }else{
                 status = 0;
             }
-        }else if(Build.VERSION.SDK_INT < 26) {
+        }else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             status = (Integer) invokeMethodWithInt(telephonyManager, enc(134), i);
         }else{
             // From API 26 the status is read without the slot index, so every slot gets the same
@@ -371,5 +371,5 @@ public class NetworkInfoUtil {
     private static final String encodedStrings =
             "~NDYwMDY=~55S15L+h~56e75Yqo~QUNDRVNTX05FVFdPUktfU1RBVEUgZGVueQ==~NDYwMDc=~NDYwMDU=~Z2V0RGF0YU5ldHdvcmtUeXBl~dW5hdmFpbGFibGU=~NDYwMDI=~Z2V0U2ltU3RhdGU=~NDYwMDM=~Z2V0RGV2aWNlSWRHZW1pbmk=~dW5rbm93bg==~NEc=~Y29ubmVjdGl2aXR5~YW5kcm9pZC50ZWxlcGhvbnkuU3Vic2NyaXB0aW9uTWFuYWdlcg==~Mkc=~6IGU6YCa~Z2V0U3Vic2NyaWJlcklkR2VtaW5p~YW5kcm9pZC5wZXJtaXNzaW9uLkFDQ0VTU19ORVRXT1JLX1NUQVRF~NDYwMDA=~NDYwMDE=~cGVybWlzc2lvbjo=~NDYwMjA=~Z2V0U2ltU2VyaWFsTnVtYmVy~V2ktRmk=~Z2V0U3Vic2NyaWJlcklk~Z2V0RGVmYXVsdA==~6ZOB6YCa~Z2V0U3ViSWQ=~Z2V0RGV2aWNlSWQ=~M0c=~YW5kcm9pZC5wZXJtaXNzaW9uLlJFQURfUEhPTkVfU1RBVEU=~Z2V0SW1laQ==~";
 
-    private static String enc(int errorCode) { return StringDecoder.decode(encodedStrings, errorCode).toString(); }
+    private static String enc(int offset) { return StringDecoder.decode(encodedStrings, offset).toString(); }
 }

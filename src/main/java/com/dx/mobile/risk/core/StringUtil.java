@@ -48,8 +48,8 @@ public class StringUtil {
     }
 
     private static final String encodedLiterals = "JTAyeA==~~";
-    private static String enc(int errorCode) {
-        return StringDecoder.decode(encodedLiterals, errorCode)
+    private static String enc(int offset) {
+        return StringDecoder.decode(encodedLiterals, offset)
                 .toString();
     }
 
