@@ -59,7 +59,6 @@ public class MainActivity extends Activity {
         params.put("KEY_SITUATION_URL", "https://risk-test.example:8887/udid/sa-m");
         params.put("PRIVATE_CLEAR_TOKEN", "true");
         params.put("KEY_MANAGER_ALGORITHM", "legacy");
-        final TextView textView;
 
         // Every key is put into params before init receives the map.
         riskApp.init(params);
@@ -94,7 +93,7 @@ public class MainActivity extends Activity {
 
         LinearLayout rootLayout = new LinearLayout(this);
         rootLayout.addView(createHiddenGlView(this));
-        textView = new TextView(this);
+        final TextView textView = new TextView(this);
         rootLayout.addView(textView);
         setContentView(rootLayout);
         textView.setText("获取中 ...");

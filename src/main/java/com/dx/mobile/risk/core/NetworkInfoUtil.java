@@ -293,14 +293,13 @@ public class NetworkInfoUtil {
      */
     public static int getSubscriptionId(int i) {
         try {
-            String methodName = enc(494);
             Context context = RiskSdkImpl.instance.context;
             Object invokeResult = null;
 
             try {
                 invokeResult = NetworkInfoUtil.invokeMethodWithInt(
                         Class.forName(enc(220)).getConstructor(Context.class).newInstance(context),
-                        methodName, i);
+                        enc(494), i);
             } catch (Exception e) {
                 invokeResult = null;
             }

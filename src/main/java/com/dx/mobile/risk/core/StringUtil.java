@@ -66,8 +66,7 @@ public class StringUtil {
                 for (int i = 0; i < length; i++) {
                     // The mask lifts signed bytes to 0..255 before formatting, so byte -1 becomes
                     // 255.
-                    Object[] args = {bytes[i] & 0xff};
-                    sb.append(String.format(enc(0), args));
+                    sb.append(String.format(enc(0), bytes[i] & 0xff));
                 }
                 result = sb.toString();
             } else {
