@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -177,11 +178,14 @@ public class RiskSdkTest {
         assertEquals(tag, NativeBridge.ef13fa9(0, TAG_KEY));
         assertEquals("b" + SEPARATOR + "c", NativeBridge.ef13fa9(0, "cmlza0FwcExpc3Q="));
         riskList(sdk.getRiskApp("same").getRiskSituation(), tag, "b");
+        // Handled in full before the next message changes the tag.
+        assertTrue(sameTag.poll(5, TimeUnit.SECONDS).startsWith("server risk="));
+        assertEquals("client 1001", sameTag.poll(5, TimeUnit.SECONDS));
         riskList(sdk.getRiskApp("apart").getRiskSituation(), tag + "-new", "c");
 
         // The update that the first message scheduled comes after 10 s; the others schedule none.
         assertEquals("client 1001", changed.poll(12, TimeUnit.SECONDS));
-        assertEquals(2, sameTag.size());
+        assertNull(sameTag.poll(1, TimeUnit.SECONDS));
         assertEquals(2, apart.size());
     }
 
