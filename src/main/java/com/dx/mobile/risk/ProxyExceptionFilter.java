@@ -7,5 +7,5 @@ import java.lang.reflect.Method;
  */
 public interface ProxyExceptionFilter {
 
-    Throwable filter(Throwable th, Object proxy, Object target, Method method, Object[] args);
+    Throwable filter(Throwable th, Object proxy, Object receiver, Method method, Object[] args);
 }

@@ -30,5 +30,5 @@ public interface RiskApp {
 
     void updateAppList(Collection<PackageInfo> installedAppList);
 
-    void updateThirdPartSDKData(String metaInfO);
+    void updateThirdPartSDKData(String metaInfo);
 }
